@@ -1,0 +1,23 @@
+package com.vellalix;
+
+import android.widget.Toast;
+
+final class Audioplayer_1604257519_37a25631e4$19
+  implements Runnable
+{
+  final Audioplayer_1604257519_37a25631e4 owner;
+
+  Audioplayer_1604257519_37a25631e4$19(Audioplayer_1604257519_37a25631e4 paramAudioplayer_1604257519_37a25631e4)
+  {
+    this.owner = paramAudioplayer_1604257519_37a25631e4;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    // Removes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG) in place of the info
+    // dialog.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

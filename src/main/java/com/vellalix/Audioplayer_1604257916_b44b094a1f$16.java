@@ -1,0 +1,43 @@
+package com.vellalix;
+
+/**
+ * Inner class which listens for the result of loading an item.
+ */
+final class Audioplayer_1604257916_b44b094a1f$16 implements ItemLoader.LoadListener
+{
+    /**
+     * The outer which contains this anonymous inner class.
+     */
+    final Audioplayer_1604257916_b44b094a1f owner;
+
+    /**
+     * The item is captured when the load was requested and is passed back with its result.
+     */
+    final AudioItem item;
+
+    Audioplayer_1604257916_b44b094a1f$16(
+            Audioplayer_1604257916_b44b094a1f owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(final LoadResult result)
+    {
+        Audioplayer_1604257916_b44b094a1f.access$2900(this.owner, this.item, result);
+    }
+
+    @Override
+    public final void onError(final String error,
+                        final int errorType)
+    {
+        // Only error types -3 and -1 keep their message.
+        if (errorType == -3 ||
+                errorType == -1)
+        {
+            // Any other error type leaves lastError unchanged and is otherwise ignored.
+            this.owner.lastError = error;
+        }
+    }
+}

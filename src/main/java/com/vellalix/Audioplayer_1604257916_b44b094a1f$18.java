@@ -1,0 +1,49 @@
+package com.vellalix;
+
+/**
+ * Runnable used to display the item's info.
+ */
+final class Audioplayer_1604257916_b44b094a1f$18 implements Runnable
+{
+    /**
+     * The outer which contains this anonymous inner class.
+     */
+    final Audioplayer_1604257916_b44b094a1f owner;
+
+    final AudioItem item;
+
+    Audioplayer_1604257916_b44b094a1f$18(
+            Audioplayer_1604257916_b44b094a1f owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows item info without track info. Only the title and description come from the item,
+        // and every other field is cleared.
+        this.owner.removeDialog(3);
+        Audioplayer_1604257916_b44b094a1f.access$4500(this.owner);
+        Audioplayer_1604257916_b44b094a1f.access$4700(this.owner);
+        this.owner.infoTitle =
+                this.item.title;
+        this.owner.infoArtist =
+                "";
+        this.owner.infoAlbum =
+                "";
+        this.owner.infoGenre =
+                "";
+        this.owner.infoComment =
+                "";
+        this.owner.infoDescription =
+                this.item.description;
+
+        Audioplayer_1604257916_b44b094a1f.access$4300(this.owner);
+
+        this.owner.itemInfoShown = true;
+
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.vellalix;
+
+/**
+ * Passes loader callbacks for one item on to the owning Audioplayer_1604259958_fda822cc5c.
+ */
+final class TrackLoadListener implements TrackLoader.LoadListener {
+    final Audioplayer_1604259958_fda822cc5c owner;
+    final AudioItem item;
+
+    TrackLoadListener(Audioplayer_1604259958_fda822cc5c owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult loadResult) {
+        // The item is passed along so the owner can match the result to its track.
+        owner.handleLoadResult(item, loadResult);
+    }
+
+    @Override
+    public final void onStatus(String message, int loadStatus) {
+		// Keep the message only for statuses -3 and -1
+		if ((loadStatus == -3) || (loadStatus == -1)) 
+			owner.lastStatusMessage = message;
+    }
+}
