@@ -515,7 +515,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     // ── Cache accessors (delegate to cache) ──────────────────────────────
 
-    public final String getCacheDir() {
+    public final String getCacheDirectory() {
         if (cache != null) {
             return cache.getDir();
         }
@@ -1177,7 +1177,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent statusIntent = new Intent();
                             statusIntent.setAction("com.vellalix.AudioCache.broadcast.ERROR");
                             statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            statusIntent.putExtra("com.vellalix.extra.FILE", errorMessage);
+                            statusIntent.putExtra("com.vellalix.extra.ERROR_MESSAGE", errorMessage);
+                            statusIntent.putExtra("com.vellalix.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(statusIntent);
                         } else {
                             reportError();

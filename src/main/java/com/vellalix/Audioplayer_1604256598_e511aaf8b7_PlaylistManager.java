@@ -61,7 +61,7 @@ public class Audioplayer_1604256598_e511aaf8b7_PlaylistManager extends IntentSer
         return currentPlaylist;
     }
 
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile LoadStatus status = LoadStatus.UNKNOWN;
 	
     private LocalBroadcastManager broadcastManager;
 
@@ -90,20 +90,20 @@ public class Audioplayer_1604256598_e511aaf8b7_PlaylistManager extends IntentSer
     @Override
     public void onDestroy ()
     {
-        if (status != PlaylistStatus.SAVING)
+        if (status != LoadStatus.SAVING)
         {
             if (playlistLoader != null)
             {
-                if (playlistLoader.isConnecting () || playlistLoader.isReading ())
+                if (playlistLoader.isLoading () || playlistLoader.isSaving ())
                 {
-                    playlistLoader.stopReason = Playlist.PlaylistLoader.StopReason.cancel;
+                    playlistLoader.stopReason = Playlist.PlaylistLoader.StopReason.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null)
         {
             if (playlistExpander.isRunning () ||
-                    playlistExpander.isExpanding ())
+                    playlistExpander.isWaiting ())
                 playlistExpander.cancel ();
         }
         super.onDestroy();
@@ -126,7 +126,7 @@ public class Audioplayer_1604256598_e511aaf8b7_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (playlistLoader != null)
-                    playlistLoader.stopReason = Playlist.PlaylistLoader.StopReason.cancel;
+                    playlistLoader.stopReason = Playlist.PlaylistLoader.StopReason.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel ();
 
@@ -148,7 +148,7 @@ public class Audioplayer_1604256598_e511aaf8b7_PlaylistManager extends IntentSer
 
             if (ACTION_LOAD.equals(action))
             {
-            	setStatus (PlaylistStatus.LOADING);
+            	setStatus (LoadStatus.LOADING);
             	
                 String filename = a_intent.getStringExtra(EXTRA_FILENAME);
                 // Default maxAgeMilliSecs is 1 day (24 hours).
@@ -157,7 +157,7 @@ public class Audioplayer_1604256598_e511aaf8b7_PlaylistManager extends IntentSer
                 if (filename == null ||
                     "".equals(filename))
                 {
-                	setStatus (PlaylistStatus.ERROR_LOADING);
+                	setStatus (LoadStatus.ERROR_LOADING);
                 	
                 	broadcastError (filename, null);
                 return;
@@ -173,7 +173,7 @@ public class Audioplayer_1604256598_e511aaf8b7_PlaylistManager extends IntentSer
                     playlistLoader.isCancelled ()) ||
                     (playlistExpander != null && playlistExpander.isCancelled ()))
                 {
-                	setStatus (PlaylistStatus.CANCELLED_LOADING);
+                	setStatus (LoadStatus.CANCELLED_LOADING);
                 	
                 	broadcastError (filename, null);
                 }
@@ -192,7 +192,7 @@ public class Audioplayer_1604256598_e511aaf8b7_PlaylistManager extends IntentSer
                             intent.putExtra(EXTRA_FILENAME, filename);
                             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a (intent);
+                            broadcastManager.sendBroadcast (intent);
                         }
                     }
                     else
@@ -207,13 +207,13 @@ public class Audioplayer_1604256598_e511aaf8b7_PlaylistManager extends IntentSer
                         intent.putExtra (Audioplayer_1604256598_e511aaf8b7_PlaylistManager.EXTRA_STATUS, status.name ());
                         intent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(intent);
+                        broadcastManager.sendBroadcast(intent);
                     }
                 }
             }
             else if (ACTION_EXPAND.equals(action))
             {
-            	setStatus (PlaylistStatus.EXPANDING);
+            	setStatus (LoadStatus.EXPANDING);
             	
                 Playlist oldPlaylist = currentPlaylist;
                 Playlist playlist = null;
@@ -248,7 +248,7 @@ public class Audioplayer_1604256598_e511aaf8b7_PlaylistManager extends IntentSer
 	
 	                if (cancelled)
 	                {
-	                	setStatus (PlaylistStatus.CANCELLED_EXPANDING);
+	                	setStatus (LoadStatus.CANCELLED_EXPANDING);
 	                	
 	                	broadcastError (null, oldPlaylist.id);
 	                }
@@ -266,7 +266,7 @@ public class Audioplayer_1604256598_e511aaf8b7_PlaylistManager extends IntentSer
 			
 			                    // The rebuilt playlist keeps the old id, the title and the fields
 			                    // copied below, so receivers that match on the id still find it.
-			                    playlistExpander = new Playlist.PlaylistBuilder (oldPlaylist.id, oldPlaylist.title);
+			                    playlistExpander = new Playlist.PlaylistBuilder (oldPlaylist.id, oldPlaylist.name);
 			
 			                    if (playlistExpander != null)
 			                    {
@@ -275,6 +275,7 @@ public class Audioplayer_1604256598_e511aaf8b7_PlaylistManager extends IntentSer
 			                        descriptions = res.getStringArray (descriptionsResId);
 			                        trackTypes = res.getStringArray (trackTypesResId);
 			
+			                        playlistExpander.title = oldPlaylist.title;
 			                        playlistExpander.description = oldPlaylist.description;
 			                        playlistExpander.version = oldPlaylist.version;
 			                        playlistExpander.iconUrl = oldPlaylist.iconUrl;
@@ -295,13 +296,13 @@ public class Audioplayer_1604256598_e511aaf8b7_PlaylistManager extends IntentSer
 	                if (playlistExpander != null &&
 	                    playlistExpander.isCancelled ())
 	                {
-	                	setStatus (PlaylistStatus.CANCELLED_EXPANDING);
+	                	setStatus (LoadStatus.CANCELLED_EXPANDING);
 	                	
 	                	broadcastError (null, oldPlaylistId);
 	                }
 	                else if (playlist != null)
 	                {
-	                	setStatus (PlaylistStatus.EXPANDED);
+	                	setStatus (LoadStatus.EXPANDED);
 	                	
 	                    // Called with the old playlist, before currentPlaylist is switched to the
 	                    // new one.
@@ -317,7 +318,7 @@ public class Audioplayer_1604256598_e511aaf8b7_PlaylistManager extends IntentSer
 	
 	                        intent.putExtra(Audioplayer_1604256598_e511aaf8b7_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 	                        
-	                        broadcastManager.a(intent);
+	                        broadcastManager.sendBroadcast(intent);
 	                    }
 	                        
 	                    // Saving happens only after the EXPANDED broadcast, and it moves the
@@ -327,14 +328,14 @@ public class Audioplayer_1604256598_e511aaf8b7_PlaylistManager extends IntentSer
 	                }
 	                else
 	                {
-	                	setStatus (PlaylistStatus.ERROR_EXPANDING);
+	                	setStatus (LoadStatus.ERROR_EXPANDING);
 	                	
 	                    broadcastError (null, oldPlaylistId);
 	                }
                 }
                 else
                 {
-                	setStatus (PlaylistStatus.ERROR_EXPANDING);
+                	setStatus (LoadStatus.ERROR_EXPANDING);
                 	
                 	broadcastError (null, null);
                 }
@@ -342,7 +343,7 @@ public class Audioplayer_1604256598_e511aaf8b7_PlaylistManager extends IntentSer
             }
             else if (ACTION_SAVE.equals(action))
             {
-            	setStatus (PlaylistStatus.SAVING);
+            	setStatus (LoadStatus.SAVING);
             	
             	// A null currentPlaylist or an empty filename gives ERROR_SAVING and an ERROR
             	// broadcast.
@@ -377,7 +378,7 @@ public class Audioplayer_1604256598_e511aaf8b7_PlaylistManager extends IntentSer
                 					a_filename);
 
                 if (!playlistLoader.isCancelled () &&
-                    !playlistLoader.hasFailed ())
+                    !playlistLoader.isFailed ())
                 {
                     // Example: now 100,000 and timestamp 40,000 give an age of 60,000 ms, which is
                     // FRESH under the 86,400,000 ms default.
@@ -387,25 +388,25 @@ public class Audioplayer_1604256598_e511aaf8b7_PlaylistManager extends IntentSer
                     if (a_maxAgeMillisecs <= 0 ||
                         (playlistAge >= 0 && playlistAge <= a_maxAgeMillisecs))
                     {
-                        playlist = playlistLoader.toPlaylist (this);
+                        playlist = playlistLoader.getPlaylist (this);
 
-                        setStatus (PlaylistStatus.FRESH);
+                        setStatus (LoadStatus.FRESH);
 
                         // AudioService is told only about fresh playlists.
                         AudioService.onPlaylistLoaded (playlist);
                     }
                     else
-                        setStatus (PlaylistStatus.STALE);
+                        setStatus (LoadStatus.STALE);
                 }
             }
             catch (FileNotFoundException ex)
             {
-                setStatus (PlaylistStatus.NOT_FOUND);
+                setStatus (LoadStatus.NOT_FOUND);
             }
             catch (IOException ex)
             {
                 ex.printStackTrace ();
-                setStatus (PlaylistStatus.ERROR_LOADING);
+                setStatus (LoadStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -421,7 +422,7 @@ public class Audioplayer_1604256598_e511aaf8b7_PlaylistManager extends IntentSer
             a_filename != null &&
             !("".equals (a_filename)))
         {
-        	setStatus (PlaylistStatus.SAVING);
+        	setStatus (LoadStatus.SAVING);
         	
             // Replaces the field with a saving loader, so a later CANCEL sets stopReason on this
             // one rather than on the earlier reader. onDestroy skips it while the status is
@@ -434,7 +435,7 @@ public class Audioplayer_1604256598_e511aaf8b7_PlaylistManager extends IntentSer
 	            {
 	                playlistLoader.save (this, a_filename);
 	               
-                	setStatus (PlaylistStatus.SAVED);
+                	setStatus (LoadStatus.SAVED);
                 	
                 	broadcastSaved (a_filename);
                 	
@@ -450,7 +451,7 @@ public class Audioplayer_1604256598_e511aaf8b7_PlaylistManager extends IntentSer
             
         }
 
-        setStatus (PlaylistStatus.ERROR_SAVING);
+        setStatus (LoadStatus.ERROR_SAVING);
     	
         broadcastError (a_filename, null);
     }
@@ -459,14 +460,14 @@ public class Audioplayer_1604256598_e511aaf8b7_PlaylistManager extends IntentSer
      * Every status change goes to SharedPreferences as well as to the field, so readStatus in
      * other components sees the same value.
      */
-    private void setStatus (PlaylistStatus a_status)
+    private void setStatus (LoadStatus a_status)
     {
     	status = a_status;
     	
     	writeStatus ("STATUS", a_status);
     }
     
-    private void writeStatus (String a_key, PlaylistStatus a_status)
+    private void writeStatus (String a_key, LoadStatus a_status)
 	{
 		SharedPreferences prefs = getSharedPreferences (PREFS_FILENAME, 0);
 		if (prefs != null)
@@ -487,15 +488,15 @@ public class Audioplayer_1604256598_e511aaf8b7_PlaylistManager extends IntentSer
 	 * Returns UNKNOWN when nothing has been written yet. Stored values always come from name() in
 	 * writeStatus, so valueOf maps them back.
 	 */
-	static PlaylistStatus readStatus (ContextWrapper a_context)
+	static LoadStatus readStatus (ContextWrapper a_context)
 	{
-    	PlaylistStatus result = PlaylistStatus.UNKNOWN;
+    	LoadStatus result = LoadStatus.UNKNOWN;
     	
 		SharedPreferences prefs = a_context.getSharedPreferences (PREFS_FILENAME, 0);
 		if (prefs != null)
 		{
 			if (prefs.contains ("STATUS"))
-        		result = PlaylistStatus.valueOf (prefs.getString ("STATUS", PlaylistStatus.UNKNOWN.name ()));
+        		result = LoadStatus.valueOf (prefs.getString ("STATUS", LoadStatus.UNKNOWN.name ()));
 		}
 		
 		return result;
@@ -507,23 +508,23 @@ public class Audioplayer_1604256598_e511aaf8b7_PlaylistManager extends IntentSer
 	 */
 	static boolean isExpanding (ContextWrapper a_context)
 	{
-		return readStatus (a_context) == PlaylistStatus.EXPANDING;
+		return readStatus (a_context) == LoadStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding (ContextWrapper a_context)
 	{
-    	PlaylistStatus status = readStatus (a_context);
+    	LoadStatus status = readStatus (a_context);
     	
-        return status == PlaylistStatus.LOADING ||
-        			status == PlaylistStatus.EXPANDING;
+        return status == LoadStatus.LOADING ||
+        			status == LoadStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding (ContextWrapper a_context)
 	{
-    	PlaylistStatus status = readStatus (a_context);
+    	LoadStatus status = readStatus (a_context);
     	
-        return status == PlaylistStatus.SAVING ||
-        			status == PlaylistStatus.EXPANDING;
+        return status == LoadStatus.SAVING ||
+        			status == LoadStatus.EXPANDING;
 	}
 
     static Intent createLoadIntent (Context a_context, String a_filename)
@@ -543,7 +544,7 @@ public class Audioplayer_1604256598_e511aaf8b7_PlaylistManager extends IntentSer
 		intent.setAction(Audioplayer_1604256598_e511aaf8b7_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra (EXTRA_FILENAME, a_filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -561,7 +562,7 @@ public class Audioplayer_1604256598_e511aaf8b7_PlaylistManager extends IntentSer
 			intent.putExtra (EXTRA_FILENAME, a_filename);
 		if (a_playlistId != null)
 			intent.putExtra (EXTRA_PLAYLIST_ID, a_playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
     
 }

@@ -208,8 +208,8 @@ public class Audioplayer_1604257519_37a25631e4_PlaylistManager extends IntentSer
 
         // Stop expander if busy.
         if (this.playlistExpander != null &&
-                (this.playlistExpander.isExpanding() ||
-                        this.playlistExpander.isBuilding()))
+                (this.playlistExpander.isWaiting() ||
+                        this.playlistExpander.isRunning()))
         {
             this.playlistExpander.cancel();
         }
@@ -374,7 +374,7 @@ public class Audioplayer_1604257519_37a25631e4_PlaylistManager extends IntentSer
                                 // Title, author, description and artwork are copied so the
                                 // expanded playlist keeps the original's metadata.
                                 expandedPlaylist = this.playlistExpander.
-                                        addItems(filenames, titles, descriptions, trackTypes).build();
+                                        addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -458,7 +458,7 @@ public class Audioplayer_1604257519_37a25631e4_PlaylistManager extends IntentSer
                 // cache age.
                 this.playlistCache.load(this, fileName);
 
-                if (!this.playlistCache.isCancelled() && !this.playlistCache.hasFailed())
+                if (!this.playlistCache.isCancelled() && !this.playlistCache.isFailed())
                 {
                     final long age =
                             now - this.playlistCache.timestamp;

@@ -3,7 +3,7 @@ package com.vellalix;
 /**
  * Inner class which listens for the result of loading an item.
  */
-final class Audioplayer_1604257916_b44b094a1f$16 implements ItemLoader.LoadListener
+final class Audioplayer_1604257916_b44b094a1f$16 implements TrackLoader.LoadListener
 {
     /**
      * The outer which contains this anonymous inner class.
@@ -23,7 +23,7 @@ final class Audioplayer_1604257916_b44b094a1f$16 implements ItemLoader.LoadListe
     }
 
     @Override
-    public final void onLoaded(final LoadResult result)
+    public final void onResult(final LoadResult result)
     {
         Audioplayer_1604257916_b44b094a1f.access$2900(this.owner, this.item, result);
     }

@@ -166,7 +166,7 @@ public class Audioplayer_1604257916_b44b094a1f_PlaylistManager extends IntentSer
 					// loader reported failure.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				} else {
 					if (playlist != null) {
 						// Notify receivers
@@ -178,7 +178,7 @@ public class Audioplayer_1604257916_b44b094a1f_PlaylistManager extends IntentSer
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -242,7 +242,7 @@ public class Audioplayer_1604257916_b44b094a1f_PlaylistManager extends IntentSer
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audioplayer_1604257916_b44b094a1f_PlaylistManager.currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					// Saving overwrites the EXPANDED status with SAVING, then SAVED or
 					// ERROR_SAVING.
@@ -275,7 +275,7 @@ public class Audioplayer_1604257916_b44b094a1f_PlaylistManager extends IntentSer
 				playlistStore.load(this, filename);
 				// This returns without changing the status, so it stays LOADING.
 				if (playlistStore.isCancelled() || playlistStore.isFailed()) return null;
-		        long ageMillis = (currentTimeMillis - playlistStore.exportedDate);
+		        long ageMillis = (currentTimeMillis - playlistStore.timestamp);
 		        // A max age of 0 or less disables the check. A negative age, meaning an export
 		        // date in the future, counts as stale. Example: an export 90000000 ms old with the
 		        // 86400000 default is STALE.
@@ -395,7 +395,7 @@ public class Audioplayer_1604257916_b44b094a1f_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void sendErrorBroadcast(String filename, String playlistId) {
@@ -406,7 +406,7 @@ public class Audioplayer_1604257916_b44b094a1f_PlaylistManager extends IntentSer
 	    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	    if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	    if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-	    broadcaster.a(broadcastIntent);
+	    broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 }

@@ -250,7 +250,7 @@ public class Audioplayer_1604259958_fda822cc5c_PlaylistManager extends IntentSer
 					if (expandedPlaylist != null)
 					{
 						setStatus(LoadStatus.EXPANDED);
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						if (expandedPlaylist != null)
 						{
 							Intent expandedIntent = new Intent();
@@ -339,8 +339,8 @@ public class Audioplayer_1604259958_fda822cc5c_PlaylistManager extends IntentSer
 				// Taken before reading, so time spent in read does not count toward the file's
 				// age.
 				final long systemTime = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isAborted())
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
 					// Example: a timestamp 3600000 ms old with maxAge 86400000 is fresh. A
 					// negative age, meaning a timestamp in the future, counts as stale unless
@@ -349,9 +349,9 @@ public class Audioplayer_1604259958_fda822cc5c_PlaylistManager extends IntentSer
 					if ((maxAgeMillisecs <= 0L) ||
 							((age >= 0L) && (age <= maxAgeMillisecs)))
 					{
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(LoadStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
@@ -394,7 +394,7 @@ public class Audioplayer_1604259958_fda822cc5c_PlaylistManager extends IntentSer
 		if (playlistLoader == null) return;
 		try
 		{
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(LoadStatus.SAVED);
 			sendSavedBroadcast(filename);
 		}

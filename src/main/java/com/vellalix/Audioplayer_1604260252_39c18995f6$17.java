@@ -12,7 +12,7 @@ final class Audioplayer_1604260252_39c18995f6$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.this$0.removeDialog(3);
@@ -34,7 +34,7 @@ final class Audioplayer_1604260252_39c18995f6$17 implements TrackInfoListener
 		}
 		// The comment is always cleared; this callback never fills it.
 		this.this$0.trackInfoComment = "";
-		this.this$0.trackInfoLocation = this.val$item.location;
+		this.this$0.trackInfoLocation = this.val$item.filename;
 		Audioplayer_1604260252_39c18995f6.access$4300(this.this$0);
 		// Set before showDialog(2), so the dialog finds the fields ready.
 		this.this$0.trackInfoReady = true;

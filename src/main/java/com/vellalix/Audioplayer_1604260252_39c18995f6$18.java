@@ -24,7 +24,7 @@ final class Audioplayer_1604260252_39c18995f6$18 implements Runnable
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoComment = "";
-		this.this$0.trackInfoLocation = this.val$item.location;
+		this.this$0.trackInfoLocation = this.val$item.filename;
 		Audioplayer_1604260252_39c18995f6.access$4300(this.this$0);
 		// Set before showDialog(2), as in the track-info callback.
 		this.this$0.trackInfoReady = true;

@@ -58,10 +58,10 @@ public class Audioplayer_1604260252_39c18995f6_PlaylistManager extends IntentSer
     public void onDestroy()
     {
         // This is skipped while SAVING, so a save already under way is not flagged as cancelled.
-        if (status != LoadStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+        if (status != LoadStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.stopReason = Playlist.PlaylistLoader.StopReason.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isPending()))
+        if (expander != null && (expander.isRunning() || expander.isWaiting()))
             expander.cancel();
         super.onDestroy();
     }
@@ -110,7 +110,7 @@ public class Audioplayer_1604260252_39c18995f6_PlaylistManager extends IntentSer
                         // right away.
                         currentPlaylist = playlist;
                         broadcast.putExtra("com.vellalix.PlaylistManager.extra.FILENAME", filename);
-                        broadcast.putExtra("com.vellalix.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        broadcast.putExtra("com.vellalix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcaster.sendBroadcast(broadcast);
                     } else {
                         Intent broadcast = new Intent();
@@ -135,7 +135,7 @@ public class Audioplayer_1604260252_39c18995f6_PlaylistManager extends IntentSer
                 Playlist playlist = null;
                 String playlistId = null;
                 if (basePlaylist != null) {
-                    playlistId = basePlaylist.playlistId;
+                    playlistId = basePlaylist.id;
                     // A missing resource id extra defaults to 0, which getStringArray rejects with
                     // Resources.NotFoundException.
                     int filesResourceId = intent.getIntExtra("com.vellalix.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -149,18 +149,19 @@ public class Audioplayer_1604260252_39c18995f6_PlaylistManager extends IntentSer
                             intent.getBooleanExtra("com.vellalix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, basePlaylist.playlistId);
+                        broadcastError(null, basePlaylist.id);
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(basePlaylist.playlistId,
-                                    basePlaylist.baseDirectory);
+                            expander = new Playlist.PlaylistBuilder(basePlaylist.id,
+                                    basePlaylist.name);
                             if (expander != null) {
                                 String[] trackFiles = resources.getStringArray(filesResourceId);
                                 String[] trackTitles = resources.getStringArray(titlesResourceId);
                                 String[] trackDescriptions = resources.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                                 Playlist.PlaylistBuilder builder = expander;
+                                builder.baseDirectory = basePlaylist.baseDirectory;
                                 builder.audioDirectory = basePlaylist.audioDirectory;
                                 builder.iconDirectory = basePlaylist.iconDirectory;
                                 builder.coverDirectory = basePlaylist.coverDirectory;
@@ -184,7 +185,7 @@ public class Audioplayer_1604260252_39c18995f6_PlaylistManager extends IntentSer
                         broadcast.setAction("com.vellalix.Audioplayer_1604260252_39c18995f6.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        broadcast.putExtra("com.vellalix.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        broadcast.putExtra("com.vellalix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcaster.sendBroadcast(broadcast);
                         // The save happens after the EXPANDED broadcast, so listeners learn of the
                         // expansion before any SAVED or ERROR result.
@@ -229,7 +230,7 @@ public class Audioplayer_1604260252_39c18995f6_PlaylistManager extends IntentSer
                     if (maxAgeMillis > 0 && (millisecsDifference < 0 || millisecsDifference > maxAgeMillis))
                         setStatus(LoadStatus.STALE);
                     else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(LoadStatus.FRESH);
                         // AudioService is told only about fresh playlists.
                         AudioService.onPlaylistLoaded(playlist);

@@ -13,13 +13,13 @@ final class TrackLoadListener implements TrackLoader.LoadListener {
     }
 
     @Override
-    public final void onLoaded(LoadResult loadResult) {
+    public final void onResult(LoadResult loadResult) {
         // The item is passed along so the owner can match the result to its track.
         owner.handleLoadResult(item, loadResult);
     }
 
     @Override
-    public final void onStatus(String message, int loadStatus) {
+    public final void onError(String message, int loadStatus) {
 		// Keep the message only for statuses -3 and -1
 		if ((loadStatus == -3) || (loadStatus == -1)) 
 			owner.lastStatusMessage = message;

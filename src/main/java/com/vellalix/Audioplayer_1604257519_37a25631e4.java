@@ -1,0 +1,99 @@
+package com.vellalix;
+
+import android.content.Intent;
+
+/**
+ * A player screen, on its own PlaylistManager, with its own listeners and the fields they fill.
+ */
+public class Audioplayer_1604257519_37a25631e4 extends PlayerActivity
+{
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoGenre;
+    String infoComment;
+    String infoFilename;
+    boolean infoDialogShowing;
+    String lastError;
+
+    // The listeners reach the screen's helpers through these.
+    static void access$2900(Audioplayer_1604257519_37a25631e4 owner, AudioItem item, LoadResult result)
+    {
+        owner.handleLoadResult(item, result);
+    }
+
+    static void access$4300(Audioplayer_1604257519_37a25631e4 owner)
+    {
+        owner.loadSessionStats();
+    }
+
+    static void access$4500(Audioplayer_1604257519_37a25631e4 owner)
+    {
+        owner.updateConnectionStatus();
+    }
+
+    static void access$4700(Audioplayer_1604257519_37a25631e4 owner)
+    {
+        owner.updateTrackStats();
+    }
+
+    @Override
+    String getActionPrefix()
+    {
+        return Audioplayer_1604257519_37a25631e4_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    Intent createLoadIntent(String fileName)
+    {
+        return Audioplayer_1604257519_37a25631e4_PlaylistManager.createLoadIntent(this, fileName);
+    }
+
+    @Override
+    Playlist getCurrentPlaylist()
+    {
+        return Audioplayer_1604257519_37a25631e4_PlaylistManager.getLoadedPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist)
+    {
+        Audioplayer_1604257519_37a25631e4_PlaylistManager.setLoadedPlaylist(playlist);
+    }
+
+    @Override
+    TrackLoader.LoadListener newLoadListener(AudioItem item)
+    {
+        return new Audioplayer_1604257519_37a25631e4$16(this, item);
+    }
+
+    @Override
+    TrackInfoListener newTrackInfoListener(AudioItem item)
+    {
+        return new Audioplayer_1604257519_37a25631e4$17(this, item);
+    }
+
+    @Override
+    Runnable newNoTrackInfoRunnable(AudioItem item)
+    {
+        return new Audioplayer_1604257519_37a25631e4$18(this, item);
+    }
+
+    @Override
+    Runnable newTrackInfoFailedRunnable()
+    {
+        return new Audioplayer_1604257519_37a25631e4$19(this);
+    }
+
+    @Override
+    String getLoadError()
+    {
+        return lastError;
+    }
+
+    @Override
+    String[] getTrackInfo()
+    {
+        return new String[] {infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoFilename};
+    }
+}
