@@ -85,6 +85,11 @@ public class FileDownloader extends AudioCacheWorker {
     private void download(String uri, File file, Intent intent) throws IOException {
         URLConnection connection = new URL(uri).openConnection();
         this.connection = connection;
+        // A CANCEL that came while this download was queued, or before the line above, found no
+        // connection to disconnect.
+        if (cancelled.contains(uri)) {
+            throw new InterruptedIOException();
+        }
         connection.setRequestProperty("Accept", intent.getStringExtra("com.vellalix.extra.ACCEPT_HEADER"));
         if (connection instanceof HttpURLConnection) {
             HttpURLConnection http = (HttpURLConnection) connection;
