@@ -11,19 +11,26 @@ import android.support.v4.content.LocalBroadcastManager;
  */
 abstract class AudioCacheWorker extends IntentService {
 
-    AudioCacheWorker(String name) {
+    /**
+     * Set for a service started with startForegroundService, which must call startForeground.
+     */
+    private final boolean foreground;
+
+    AudioCacheWorker(String name, boolean foreground) {
         super(name);
+        this.foreground = foreground;
     }
 
-    /**
-     * For a service started with startForegroundService, which must call startForeground.
-     */
-    final void startForeground() {
-        startForeground(R.id.audio_cache_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                        .setSmallIcon(android.R.drawable.stat_notify_sync)
-                        .build());
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (foreground) {
+            startForeground(R.id.audio_cache_notification,
+                    new NotificationCompat.Builder(this, "audio_cache")
+                            .setContentTitle(getString(R.string.audio_manager_notification_channel))
+                            .setSmallIcon(android.R.drawable.stat_notify_sync)
+                            .build());
+        }
     }
 
     final void broadcast(String action, Intent request) {

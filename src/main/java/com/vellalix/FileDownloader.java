@@ -33,7 +33,7 @@ public class FileDownloader extends AudioCacheWorker {
     private volatile URLConnection connection;
 
     public FileDownloader() {
-        super("FileDownloader");
+        super("FileDownloader", false);
     }
 
     /**
