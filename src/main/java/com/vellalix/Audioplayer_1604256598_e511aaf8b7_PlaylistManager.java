@@ -251,6 +251,7 @@ public class Audioplayer_1604256598_e511aaf8b7_PlaylistManager extends IntentSer
 	                	setStatus (LoadStatus.CANCELLED_EXPANDING);
 	                	
 	                	broadcastError (null, oldPlaylist.id);
+	                	return;
 	                }
 	                else
 	                {

@@ -347,6 +347,7 @@ public class Audioplayer_1604257519_37a25631e4_PlaylistManager extends IntentSer
                 {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, unexpanded.id);
+                    return;
                 }
                 else
                 {

@@ -206,6 +206,7 @@ public class Audioplayer_1604257916_b44b094a1f_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -214,6 +214,7 @@ public class Audioplayer_1604259958_fda822cc5c_PlaylistManager extends IntentSer
 					{
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null)
 					{

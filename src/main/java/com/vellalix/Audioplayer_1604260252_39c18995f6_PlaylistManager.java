@@ -150,6 +150,7 @@ public class Audioplayer_1604260252_39c18995f6_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
