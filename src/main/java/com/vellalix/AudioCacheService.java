@@ -401,9 +401,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // An early return here avoids starting a second download for the same URI.
         if (isPending(fromUri)) return true;
 
-        Notification notification = createBuilder().setContentText("").build();
-        startForegroundDownload(notification);
-
         // overwrite only decides whether an existing cached copy is reused here. The downloader is
         // always sent OVERWRITE false.
         if (cache != null && fromUri != null && fromUri.length() > 0) {
@@ -446,6 +443,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.vellalix.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+                Notification notification = createBuilder().setContentText("").build();
+                startForegroundDownload(notification);
                 startService(intent);
                 // Marked pending only once the downloader has been started. Until every result for
                 // this URI clears it, further calls return early.

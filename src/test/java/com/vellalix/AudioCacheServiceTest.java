@@ -137,6 +137,7 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(system.app).getNextStartedService());
         system.run();
         assertEquals(READY, service.getItem(uri).state);
+        assertNull(shadowOf(service).getLastForegroundNotification());
         assertEquals(file.getPath(), got("ALREADY_IN_CACHE", "FROM_URI", uri).get(0)
                 .getStringExtra("com.vellalix.extra.TO_PATH"));
     }
