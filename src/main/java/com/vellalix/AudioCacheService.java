@@ -54,6 +54,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private AudioCacheSaverReceiver saverReceiver;
     private String pendingSaveName;
+    /**
+     * When the save in flight started; changes made after it are not in that save.
+     */
+    private long pendingSaveTime;
 
     private AudioCacheLoaderReceiver loaderReceiver;
     private String pendingLoadName;
@@ -232,6 +236,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerMap(fileName, map);
         intent.putExtra("com.vellalix.extra.FILENAME", fileName);
         pendingSaveName = fileName;
+        pendingSaveTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -760,9 +765,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.vellalix.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.vellalix.extra.FILENAME");
                 if (fileName != null && fileName.equals(pendingSaveName)) {
-                    // Only a confirmed save advances lastSavedTime, which is what turns hasChanges
-                    // false.
-                    lastSavedTime = System.currentTimeMillis();
+                    // Only a confirmed save advances lastSavedTime, to the time it started, which
+                    // is what turns hasChanges false.
+                    lastSavedTime = pendingSaveTime;
                     Intent saved = new Intent();
                     saved.setAction("com.vellalix.AudioCache.broadcast.SAVED");
                     saved.addCategory(Intent.CATEGORY_DEFAULT);

@@ -25,15 +25,11 @@ public class AudioService extends Service
     }
 
     /**
-     * The playlist is being replaced: when it is the one kept, it is let go and its playing stops.
+     * The expanded playlist replaces the one kept.
      */
-    static synchronized void onPlaylistExpanded(Playlist old)
+    static synchronized void onPlaylistExpanded(Playlist expanded)
     {
-        if (old == playlist)
-        {
-            playlist = null;
-            stop();
-        }
+        playlist = expanded;
     }
 
     static synchronized void play(String path) throws IOException

@@ -198,9 +198,8 @@ public class Audioplayer_1604256598_e511aaf8b7_PlaylistManager extends IntentSer
                     else
                     {
                         
-                        // A null playlist here means STALE, NOT_FOUND or ERROR_LOADING, or LOADING
-                        // if the loader failed without throwing. The status is sent along so
-                        // receivers can tell these apart.
+                        // A null playlist here means STALE, NOT_FOUND or ERROR_LOADING. The status
+                        // is sent along so receivers can tell these apart.
                         intent = new Intent ();
                         intent.setAction(Audioplayer_1604256598_e511aaf8b7_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -305,9 +304,8 @@ public class Audioplayer_1604256598_e511aaf8b7_PlaylistManager extends IntentSer
 	                {
 	                	setStatus (LoadStatus.EXPANDED);
 	                	
-	                    // Called with the old playlist, before currentPlaylist is switched to the
-	                    // new one.
-	                    AudioService.onPlaylistExpanded (oldPlaylist); 
+	                    // Called with the new playlist, before currentPlaylist is switched to it.
+	                    AudioService.onPlaylistExpanded (playlist); 
 	                	
 	                    if (playlist != null)
 	                    {
@@ -360,7 +358,7 @@ public class Audioplayer_1604256598_e511aaf8b7_PlaylistManager extends IntentSer
     /**
      * Returns a playlist only when the read succeeds and the file is young enough. Otherwise it
      * returns null, and the status is NOT_FOUND, STALE or ERROR_LOADING, or stays LOADING if the
-     * loader was cancelled or failed without throwing.
+     * loader was cancelled without throwing.
      */
     private Playlist loadPlaylist (String a_filename, long a_maxAgeMillisecs)
     {
@@ -399,6 +397,8 @@ public class Audioplayer_1604256598_e511aaf8b7_PlaylistManager extends IntentSer
                     else
                         setStatus (LoadStatus.STALE);
                 }
+                else if (playlistLoader.isFailed ())
+                    setStatus (LoadStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException ex)
             {

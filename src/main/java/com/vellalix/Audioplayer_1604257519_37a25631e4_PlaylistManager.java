@@ -395,8 +395,8 @@ public class Audioplayer_1604257519_37a25631e4_PlaylistManager extends IntentSer
                 {
                     setStatus(LoadStatus.EXPANDED);
 
-                    // AudioService receives the unexpanded playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(unexpanded);
+                    // AudioService receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // This also replaces the static loaded playlist with the expanded one, so a
                     // later ACTION_SAVE writes the expanded version.
@@ -439,7 +439,7 @@ public class Audioplayer_1604257519_37a25631e4_PlaylistManager extends IntentSer
     /**
      * Returns a playlist only when the cache loads without cancellation or failure and is fresh
      * enough. Otherwise it returns null, with status STALE, NOT_FOUND or ERROR_LOADING. A
-     * cancelled or failed load with no exception leaves the status at LOADING.
+     * cancelled load with no exception leaves the status at LOADING.
      */
     private Playlist loadPlaylist(final String fileName,
                                   final long maxAgeMillisecs)
@@ -480,6 +480,10 @@ public class Audioplayer_1604257519_37a25631e4_PlaylistManager extends IntentSer
                     {
                         setStatus(LoadStatus.STALE);
                     }
+                }
+                else if (this.playlistCache.isFailed())
+                {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

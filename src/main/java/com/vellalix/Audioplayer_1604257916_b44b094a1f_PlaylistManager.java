@@ -162,8 +162,7 @@ public class Audioplayer_1604257916_b44b094a1f_PlaylistManager extends IntentSer
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-					// loader reported failure.
+					// The status is STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 					broadcaster.sendBroadcast(broadcastIntent);
@@ -233,9 +232,8 @@ public class Audioplayer_1604257916_b44b094a1f_PlaylistManager extends IntentSer
 					sendErrorBroadcast(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(LoadStatus.EXPANDED);
-					// This receives the playlist as it was before expansion; the expanded one is
-					// stored just below.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// This receives the expanded playlist, which is stored just below.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						// Notify receivers
 						Intent broadcastIntent = new Intent();
@@ -274,7 +272,8 @@ public class Audioplayer_1604257916_b44b094a1f_PlaylistManager extends IntentSer
 				// toward the age.
 				long currentTimeMillis = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				// This returns without changing the status, so it stays LOADING.
+				// A cancelled load returns without changing the status, so it stays LOADING.
+				if (playlistStore.isFailed()) setStatus(LoadStatus.ERROR_LOADING);
 				if (playlistStore.isCancelled() || playlistStore.isFailed()) return null;
 		        long ageMillis = (currentTimeMillis - playlistStore.timestamp);
 		        // A max age of 0 or less disables the check. A negative age, meaning an export

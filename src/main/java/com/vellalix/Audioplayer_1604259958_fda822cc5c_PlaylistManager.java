@@ -251,7 +251,7 @@ public class Audioplayer_1604259958_fda822cc5c_PlaylistManager extends IntentSer
 					if (expandedPlaylist != null)
 					{
 						setStatus(LoadStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							Intent expandedIntent = new Intent();
@@ -358,6 +358,10 @@ public class Audioplayer_1604259958_fda822cc5c_PlaylistManager extends IntentSer
 					{
 						setStatus(LoadStatus.STALE);
 					}
+				}
+				else if (playlistLoader.isFailed())
+				{
+					setStatus(LoadStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException ex)

@@ -179,9 +179,9 @@ public class Audioplayer_1604260252_39c18995f6_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        // AudioService receives the base playlist, before currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // AudioService receives the expanded playlist, before currentPlaylist is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded(playlist);
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.vellalix.Audioplayer_1604260252_39c18995f6.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -212,7 +212,7 @@ public class Audioplayer_1604260252_39c18995f6_PlaylistManager extends IntentSer
 
     /**
      * This returns null when the playlist is stale, not found, unreadable, cancelled or failed. A
-     * cancelled or failed load leaves the status at LOADING.
+     * cancelled load leaves the status at LOADING; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -236,6 +236,8 @@ public class Audioplayer_1604260252_39c18995f6_PlaylistManager extends IntentSer
                         // AudioService is told only about fresh playlists.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(LoadStatus.NOT_FOUND);

@@ -63,14 +63,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                 int dimenstionToOptimize = recyclerView.getWidth();
                 int dictatingDimension = ScreenUtils.getScreenWidth(context);
                 // For example, with a 1200 screen and 4 columns the target is 300. In a 900-wide
-                // view, 4 columns gives a diff of 75 and 5 gives 120, so the loop breaks with 4.
-                // Only counts from columnCount upward are tried.
+                // view, 3 columns gives a diff of 0 and 4 gives 75, so the loop breaks with 3.
+                // Counts from one up to columnCount + 8 are tried.
                 int targetElementDimension = dictatingDimension / columnCount;
-                int colCount = columnCount;
+                int colCount = 1;
                 int previousDiff = Integer.MAX_VALUE;
                 int lowestDiff = Integer.MAX_VALUE;
-                //  Try up to nine column counts, stopping once the element size moves away from the target
-                for (int i = 0; i < 9; ++i, ++colCount) {
+                //  Try the column counts in turn, stopping once the element size moves away from the target
+                for (int i = 0; i < columnCount + 8; ++i, ++colCount) {
                     int diff = Math.abs(dimenstionToOptimize / colCount - targetElementDimension);
                     if (diff < lowestDiff) {
                         lowestDiff = diff;

@@ -211,8 +211,17 @@ public class AudioCacheServiceTest {
 
         service.setState(uri, CANCELLED);
         service.setCurrentFile("t6b");
+        // A change made while t6a's save is in flight is still to be saved once it is confirmed.
+        for (long now = System.currentTimeMillis(); System.currentTimeMillis() <= now; ) {
+            Thread.onSpinWait();
+        }
+        service.setState(uri + "?b", DOWNLOADED);
         system.await(() -> got("SAVED", "FILENAME", "t6a").size() == 2);
         assertFalse(service.isCached(uri));
+        system.app.startService(new Intent(system.app, AudioCacheService.class)
+                .setAction("com.vellalix.AudioCache.action.SAVE_CACHE")
+                .putExtra("com.vellalix.extra.ONLY_IF_CHANGED", true));
+        system.await(() -> !got("SAVED", "FILENAME", "t6b").isEmpty());
 
         // A new instance in a new process: only the file is left.
         AudioCacheService.registerMap("t6a", null);

@@ -13,11 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * A track list wider than the screen: on a tablet its column count is computed, elsewhere it
- * keeps the resource's.
+ * A track list wider or narrower than the screen: on a tablet its column count is computed,
+ * elsewhere it keeps the resource's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
@@ -26,6 +27,8 @@ public class ColumnGridLayoutManagerTest {
     @Config(qualifiers = "sw600dp-w1200dp-h800dp")
     public void tabletComputesTheColumns() {
         assertEquals(2, columnsOfListTwiceAsWideAsTheScreen());
+        // Three quarters of the screen: 3 columns keep the cells of 4 across the screen.
+        assertEquals(3, columnsOfList(4, 3 * width() / 4));
     }
 
     @Test
@@ -34,12 +37,19 @@ public class ColumnGridLayoutManagerTest {
     }
 
     private static int columnsOfListTwiceAsWideAsTheScreen() {
+        return columnsOfList(RuntimeEnvironment.getApplication().getResources()
+                .getInteger(R.integer.column_count), 2 * width());
+    }
+
+    private static int width() {
+        return RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels;
+    }
+
+    private static int columnsOfList(int columnCount, int width) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView list = new RecyclerView(activity);
-        list.setLayoutManager(new ColumnGridLayoutManager(activity,
-                activity.getResources().getInteger(R.integer.column_count)));
-        activity.setContentView(list, new ViewGroup.LayoutParams(
-                2 * activity.getResources().getDisplayMetrics().widthPixels, 100));
+        list.setLayoutManager(new ColumnGridLayoutManager(activity, columnCount));
+        activity.setContentView(list, new ViewGroup.LayoutParams(width, 100));
         shadowOf(Looper.getMainLooper()).idle();
         return ((GridLayoutManager) list.getLayoutManager()).getSpanCount();
     }

@@ -2,7 +2,6 @@ package com.vellalix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.app.Application;
@@ -26,6 +25,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
@@ -148,6 +148,13 @@ public class PlaylistManagerTest {
             out.write("no playlist".getBytes());
         }
         assertEquals("ERROR_LOADING", status(send("PLAYLIST_NOT_LOADED", load("garbage"))));
+        try (ObjectOutputStream out = new ObjectOutputStream(
+                app.openFileOutput("other", Context.MODE_PRIVATE))) {
+            out.writeLong(System.currentTimeMillis());
+            out.writeObject("no playlist");
+        }
+        assertEquals("ERROR_LOADING", status(send("PLAYLIST_NOT_LOADED", load("other"))));
+        assertEquals(LoadStatus.ERROR_LOADING, status());
         assertEquals("ERROR_LOADING", status(send("ERROR", load(""))));
         assertSame(current, current());
     }
@@ -161,7 +168,7 @@ public class PlaylistManagerTest {
         Intent expanded = send("PLAYLIST_EXPANDED", expand(""));
         assertEquals(old.id, expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(LoadStatus.EXPANDED, status());
-        assertNull(played());
+        assertSame(current(), played());
         Playlist expected = new Playlist(old.id, old.name);
         for (String field : copied.split(" ")) {
             PlaylistMetadata.class.getField(field).set(expected, field);
