@@ -16,27 +16,6 @@ public class Audioplayer_1604257519_37a25631e4 extends PlayerActivity
     boolean infoDialogShowing;
     String lastError;
 
-    // The listeners reach the screen's helpers through these.
-    static void access$2900(Audioplayer_1604257519_37a25631e4 owner, AudioItem item, LoadResult result)
-    {
-        owner.handleLoadResult(item, result);
-    }
-
-    static void access$4300(Audioplayer_1604257519_37a25631e4 owner)
-    {
-        owner.loadSessionStats();
-    }
-
-    static void access$4500(Audioplayer_1604257519_37a25631e4 owner)
-    {
-        owner.updateConnectionStatus();
-    }
-
-    static void access$4700(Audioplayer_1604257519_37a25631e4 owner)
-    {
-        owner.updateTrackStats();
-    }
-
     @Override
     String getActionPrefix()
     {
@@ -64,25 +43,25 @@ public class Audioplayer_1604257519_37a25631e4 extends PlayerActivity
     @Override
     TrackLoader.LoadListener newLoadListener(AudioItem item)
     {
-        return new Audioplayer_1604257519_37a25631e4$16(this, item);
+        return new Audioplayer_1604257519_37a25631e4_TrackLoadListener(this, item);
     }
 
     @Override
     TrackInfoListener newTrackInfoListener(AudioItem item)
     {
-        return new Audioplayer_1604257519_37a25631e4$17(this, item);
+        return new Audioplayer_1604257519_37a25631e4_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newNoTrackInfoRunnable(AudioItem item)
     {
-        return new Audioplayer_1604257519_37a25631e4$18(this, item);
+        return new Audioplayer_1604257519_37a25631e4_TrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoFailedRunnable()
     {
-        return new Audioplayer_1604257519_37a25631e4$19(this);
+        return new Audioplayer_1604257519_37a25631e4_ToastRunnable(this);
     }
 
     @Override

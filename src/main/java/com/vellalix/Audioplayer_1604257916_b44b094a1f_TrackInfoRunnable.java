@@ -3,16 +3,16 @@ package com.vellalix;
 /**
  * Runnable used to display the item's info.
  */
-final class Audioplayer_1604257916_b44b094a1f$18 implements Runnable
+final class Audioplayer_1604257916_b44b094a1f_TrackInfoRunnable implements Runnable
 {
     /**
-     * The outer which contains this anonymous inner class.
+     * The screen that this reports to.
      */
     final Audioplayer_1604257916_b44b094a1f owner;
 
     final AudioItem item;
 
-    Audioplayer_1604257916_b44b094a1f$18(
+    Audioplayer_1604257916_b44b094a1f_TrackInfoRunnable(
             Audioplayer_1604257916_b44b094a1f owner, AudioItem item)
     {
         this.owner = owner;
@@ -25,8 +25,8 @@ final class Audioplayer_1604257916_b44b094a1f$18 implements Runnable
         // Shows item info without track info. Only the title and description come from the item,
         // and every other field is cleared.
         this.owner.removeDialog(3);
-        Audioplayer_1604257916_b44b094a1f.access$4500(this.owner);
-        Audioplayer_1604257916_b44b094a1f.access$4700(this.owner);
+        this.owner.updateConnectionStatus();
+        this.owner.updateTrackStats();
         this.owner.infoTitle =
                 this.item.title;
         this.owner.infoArtist =
@@ -40,7 +40,7 @@ final class Audioplayer_1604257916_b44b094a1f$18 implements Runnable
         this.owner.infoDescription =
                 this.item.description;
 
-        Audioplayer_1604257916_b44b094a1f.access$4300(this.owner);
+        this.owner.loadSessionStats();
 
         this.owner.itemInfoShown = true;
 

@@ -5,14 +5,14 @@ import android.widget.Toast;
 /**
  * Runnable used to report that the track info could not be fetched.
  */
-final class Audioplayer_1604257916_b44b094a1f$19 implements Runnable
+final class Audioplayer_1604257916_b44b094a1f_ToastRunnable implements Runnable
 {
     /**
-     * The outer which contains this anonymous inner class.
+     * The screen that this reports to.
      */
     final Audioplayer_1604257916_b44b094a1f owner;
 
-    Audioplayer_1604257916_b44b094a1f$19(
+    Audioplayer_1604257916_b44b094a1f_ToastRunnable(
             Audioplayer_1604257916_b44b094a1f owner)
     {
         this.owner = owner;

@@ -2,14 +2,14 @@ package com.vellalix;
 
 import android.widget.Toast;
 
-final class Audioplayer_1604257519_37a25631e4$19
+final class Audioplayer_1604257519_37a25631e4_ToastRunnable
   implements Runnable
 {
   final Audioplayer_1604257519_37a25631e4 owner;
 
-  Audioplayer_1604257519_37a25631e4$19(Audioplayer_1604257519_37a25631e4 paramAudioplayer_1604257519_37a25631e4)
+  Audioplayer_1604257519_37a25631e4_ToastRunnable(Audioplayer_1604257519_37a25631e4 owner)
   {
-    this.owner = paramAudioplayer_1604257519_37a25631e4;
+    this.owner = owner;
   }
 
   @Override

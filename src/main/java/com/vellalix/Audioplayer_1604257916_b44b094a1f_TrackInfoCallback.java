@@ -1,18 +1,18 @@
 package com.vellalix;
 
 /**
- * Inner class which listens for UI requests for TrackInfo for item.
+ * Listens for UI requests for TrackInfo for item.
  */
-final class Audioplayer_1604257916_b44b094a1f$17 implements TrackInfoListener
+final class Audioplayer_1604257916_b44b094a1f_TrackInfoCallback implements TrackInfoListener
 {
     /**
-     * The outer which contains this anonymous inner class.
+     * The screen that this reports to.
      */
     final Audioplayer_1604257916_b44b094a1f owner;
 
     final AudioItem item;
 
-    Audioplayer_1604257916_b44b094a1f$17(
+    Audioplayer_1604257916_b44b094a1f_TrackInfoCallback(
             Audioplayer_1604257916_b44b094a1f owner, AudioItem item)
     {
         this.owner = owner;
@@ -24,7 +24,7 @@ final class Audioplayer_1604257916_b44b094a1f$17 implements TrackInfoListener
     {
         this.owner.removeDialog(3);
 
-        Audioplayer_1604257916_b44b094a1f.access$4500(this.owner);
+        this.owner.updateConnectionStatus();
 
         this.owner.infoTitle =
                 this.item.title;
@@ -60,12 +60,12 @@ final class Audioplayer_1604257916_b44b094a1f$17 implements TrackInfoListener
         this.owner.infoDescription =
                 this.item.description;
 
-        Audioplayer_1604257916_b44b094a1f.access$4300(this.owner);
+        this.owner.loadSessionStats();
 
         // The flag is set before dialog 2 is shown.
         this.owner.itemInfoShown = true;
         
-        Audioplayer_1604257916_b44b094a1f.access$4700(this.owner);
+        this.owner.updateTrackStats();
 
         this.owner.showDialog(2);
     }

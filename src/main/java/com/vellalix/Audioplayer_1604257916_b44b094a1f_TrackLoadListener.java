@@ -1,12 +1,12 @@
 package com.vellalix;
 
 /**
- * Inner class which listens for the result of loading an item.
+ * Listens for the result of loading an item.
  */
-final class Audioplayer_1604257916_b44b094a1f$16 implements TrackLoader.LoadListener
+final class Audioplayer_1604257916_b44b094a1f_TrackLoadListener implements TrackLoader.LoadListener
 {
     /**
-     * The outer which contains this anonymous inner class.
+     * The screen that this reports to.
      */
     final Audioplayer_1604257916_b44b094a1f owner;
 
@@ -15,7 +15,7 @@ final class Audioplayer_1604257916_b44b094a1f$16 implements TrackLoader.LoadList
      */
     final AudioItem item;
 
-    Audioplayer_1604257916_b44b094a1f$16(
+    Audioplayer_1604257916_b44b094a1f_TrackLoadListener(
             Audioplayer_1604257916_b44b094a1f owner, AudioItem item)
     {
         this.owner = owner;
@@ -25,7 +25,7 @@ final class Audioplayer_1604257916_b44b094a1f$16 implements TrackLoader.LoadList
     @Override
     public final void onResult(final LoadResult result)
     {
-        Audioplayer_1604257916_b44b094a1f.access$2900(this.owner, this.item, result);
+        this.owner.handleLoadResult(this.item, result);
     }
 
     @Override
