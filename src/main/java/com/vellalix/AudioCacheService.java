@@ -96,7 +96,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Recreate the cache map if it is missing or the shared empty instance
         if (cache == null || cache == AudioCacheMap.NONE) {
-            cache = new AudioCacheMap(1024, evictionListener);
+            cache = new AudioCacheMap(getDefaultCacheSize(), evictionListener);
         }
         // This listener is what marks the cache modified and relays STATUS_CHANGE broadcasts.
         cache.statusListener = cacheStatusListener;
@@ -321,7 +321,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void switchCurrent(String fileName, boolean couldBeNew) {
         AudioCacheMap map = getMap(fileName);
         if (map == null) {
-            cache = new AudioCacheMap(1024, evictionListener);
+            cache = new AudioCacheMap(getDefaultCacheSize(), evictionListener);
             cache.statusListener = cacheStatusListener;
             registerMap(fileName, cache);
             loadFile(fileName);
@@ -603,7 +603,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Must stay below evictionListener. Field initializers run in source order, so declaring this
      * first would hand the map a null eviction listener.
      */
-    private AudioCacheMap cache = new AudioCacheMap(1024, evictionListener);
+    private AudioCacheMap cache = new AudioCacheMap(getDefaultCacheSize(), evictionListener);
 
     // ── Cache status listener ──
 

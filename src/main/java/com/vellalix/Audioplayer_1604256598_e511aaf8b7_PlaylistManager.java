@@ -470,7 +470,7 @@ public class Audioplayer_1604256598_e511aaf8b7_PlaylistManager extends IntentSer
     
     private void writeStatus (String a_key, LoadStatus a_status)
 	{
-		SharedPreferences prefs = getSharedPreferences (PREFS_FILENAME, 0);
+		SharedPreferences prefs = getSharedPreferences (PREFS_FILENAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor prefsEditor = prefs.edit ();
@@ -493,7 +493,7 @@ public class Audioplayer_1604256598_e511aaf8b7_PlaylistManager extends IntentSer
 	{
     	LoadStatus result = LoadStatus.UNKNOWN;
     	
-		SharedPreferences prefs = a_context.getSharedPreferences (PREFS_FILENAME, 0);
+		SharedPreferences prefs = a_context.getSharedPreferences (PREFS_FILENAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			if (prefs.contains ("STATUS"))

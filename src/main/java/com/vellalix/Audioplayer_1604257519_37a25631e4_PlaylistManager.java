@@ -97,7 +97,7 @@ public class Audioplayer_1604257519_37a25631e4_PlaylistManager extends IntentSer
         LoadStatus loadStatus = LoadStatus.UNKNOWN;
 
         SharedPreferences settings =
-                context.getSharedPreferences(PREFS_NAME, 0);
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (settings != null)
         {
@@ -552,7 +552,7 @@ public class Audioplayer_1604257519_37a25631e4_PlaylistManager extends IntentSer
     private void storeStatus(final String name, final LoadStatus loadStatus)
     {
         SharedPreferences settings =
-                getSharedPreferences(PREFS_NAME, 0);
+                getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (settings != null)
         {

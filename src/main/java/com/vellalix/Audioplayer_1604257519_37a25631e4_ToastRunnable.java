@@ -16,8 +16,7 @@ final class Audioplayer_1604257519_37a25631e4_ToastRunnable
   public final void run()
   {
     this.owner.removeDialog(3);
-    // Removes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG) in place of the info
-    // dialog.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    // Removes dialog 3 and shows a long toast in place of the info dialog.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1604260252_39c18995f6_ToastRunnable implements Runnable
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-		// Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first.
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
