@@ -1017,12 +1017,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String fileName = intent.getStringExtra("com.vellalix.extra.AUDIO_CACHE_FILENAME");
             // Results for the current file are always applied to cache. Others are applied only if
             // cache.isDownloaded reports the URI.
-            boolean isCurrentBook = fileName != null && fileName.equals(currentFileName);
+            boolean isCurrentFile = fileName != null && fileName.equals(currentFileName);
 
             if ("com.vellalix.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.vellalix.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isCurrentBook || cache.isDownloaded(fromUri)) {
+                    if (isCurrentFile || cache.isDownloaded(fromUri)) {
                         String toPath = intent.getStringExtra("com.vellalix.extra.TO_PATH");
                         cache.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
                         trackPending(fromUri);
@@ -1039,7 +1039,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.vellalix.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.vellalix.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isCurrentBook || cache.isDownloaded(fromUri)) {
+                    if (isCurrentFile || cache.isDownloaded(fromUri)) {
                         String toPath = intent.getStringExtra("com.vellalix.extra.TO_PATH");
                         cache.setPinned(fromUri, true);
                         cache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
@@ -1060,7 +1060,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // current-file ones or ones still pending. The pending entry is removed
                         // either way.
                         boolean notifyDone = false;
-                        if (isCurrentBook) {
+                        if (isCurrentFile) {
                             notifyDone = true;
                         } else if (isPending(fromUri)) {
                             notifyDone = true;
@@ -1085,7 +1085,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // original extras plus KEY and PATH. Its outcome comes back through
                     // AudioCacheUpdaterReceiver. Both this and the block above can run for one
                     // broadcast.
-                    if (!isCurrentBook) {
+                    if (!isCurrentFile) {
                         // Download belongs to another cache file: let the updater record it there
                         String toPath = intent.getStringExtra("com.vellalix.extra.TO_PATH");
                         boolean hasParams = fileName != null && !fileName.isEmpty()
@@ -1111,7 +1111,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.vellalix.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.vellalix.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isCurrentBook || cache.isDownloaded(fromUri)) {
+                    if (isCurrentFile || cache.isDownloaded(fromUri)) {
                         long downloaded = intent.getLongExtra("com.vellalix.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("com.vellalix.extra.TOTAL_BYTES", 0);
                         String toPath = intent.getStringExtra("com.vellalix.extra.TO_PATH");
@@ -1143,10 +1143,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.vellalix.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.vellalix.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isCurrentBook || cache.isDownloaded(fromUri)) {
+                    if (isCurrentFile || cache.isDownloaded(fromUri)) {
                         cache.setState(fromUri, CacheItem.CacheState.CANCELLED);
                         boolean shouldStop = false;
-                        if (isCurrentBook) {
+                        if (isCurrentFile) {
                             shouldStop = true;
                         } else if (isPending(fromUri)) {
                             shouldStop = true;
@@ -1171,7 +1171,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.vellalix.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.vellalix.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isCurrentBook || cache.isDownloaded(fromUri)) {
+                    if (isCurrentFile || cache.isDownloaded(fromUri)) {
                         cache.setState(fromUri, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra(
                                 "com.vellalix.extra.ERROR_MESSAGE");
@@ -1188,7 +1188,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             reportError();
                         }
                         boolean shouldStop = false;
-                        if (isCurrentBook) {
+                        if (isCurrentFile) {
                             shouldStop = true;
                         } else if (isPending(fromUri)) {
                             shouldStop = true;

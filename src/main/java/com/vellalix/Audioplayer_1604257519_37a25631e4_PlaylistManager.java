@@ -632,7 +632,7 @@ public class Audioplayer_1604257519_37a25631e4_PlaylistManager extends IntentSer
      * their absence.
      */
     private void broadcastError(final String fileName,
-                                final String expandedPlaylistId)
+                                final String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction(BCAST_LOAD_PLAYLIST_ERROR);
@@ -645,9 +645,9 @@ public class Audioplayer_1604257519_37a25631e4_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_NAME_FILENAME, fileName);
         }
 
-        if (expandedPlaylistId != null)
+        if (playlistId != null)
         {
-            intent.putExtra(EXTRA_NAME_PLAYLIST_ID, expandedPlaylistId);
+            intent.putExtra(EXTRA_NAME_PLAYLIST_ID, playlistId);
         }
 
         this.broadcastManager.sendBroadcast(intent);

@@ -40,7 +40,7 @@ public class Audioplayer_1604259958_fda822cc5c_PlaylistManager extends IntentSer
 	protected static final String EXTRA_TRACK_TYPES_RES_ID = "com.vellalix.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	protected static final String EXTRA_SAVE_AFTER_EXPANDING = "com.vellalix.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	// Name of the shared preferences file that holds the last status
-	private static final String TAG = "com.vellalix.Audioplayer_1604259958_fda822cc5c.PlaylistManager";
+	private static final String PREFS_FILENAME = "com.vellalix.Audioplayer_1604259958_fda822cc5c.PlaylistManager";
 	// Preference key of the last status
 	private static final String STATUS_KEY = "STATUS";
 	/**
@@ -427,7 +427,7 @@ public class Audioplayer_1604259958_fda822cc5c_PlaylistManager extends IntentSer
 	 */
 	private void saveStatus(String key, LoadStatus value)
 	{
-		SharedPreferences prefs = getSharedPreferences(TAG, Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -447,7 +447,7 @@ public class Audioplayer_1604259958_fda822cc5c_PlaylistManager extends IntentSer
 	static LoadStatus readStatus(ContextWrapper context)
 	{
 		LoadStatus status = LoadStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(STATUS_KEY))
 		{
 			status = LoadStatus.valueOf(prefs.getString(STATUS_KEY, LoadStatus.UNKNOWN.name()));

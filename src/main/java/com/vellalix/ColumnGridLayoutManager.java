@@ -60,7 +60,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         else {
             Context context = recyclerView.getContext();
             if (ScreenUtils.isTablet(context)) {
-                int dimenstionToOptimize = recyclerView.getWidth();
+                int dimensionToOptimize = recyclerView.getWidth();
                 int dictatingDimension = ScreenUtils.getScreenWidth(context);
                 // For example, with a 1200 screen and 4 columns the target is 300. In a 900-wide
                 // view, 3 columns gives a diff of 0 and 4 gives 75, so the loop breaks with 3.
@@ -71,7 +71,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                 int lowestDiff = Integer.MAX_VALUE;
                 //  Try the column counts in turn, stopping once the element size moves away from the target
                 for (int i = 0; i < columnCount + 8; ++i, ++colCount) {
-                    int diff = Math.abs(dimenstionToOptimize / colCount - targetElementDimension);
+                    int diff = Math.abs(dimensionToOptimize / colCount - targetElementDimension);
                     if (diff < lowestDiff) {
                         lowestDiff = diff;
                         spanCount = colCount;

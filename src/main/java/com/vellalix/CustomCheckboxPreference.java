@@ -25,10 +25,10 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     public final void onBindViewHolder(PreferenceViewHolder holder)
     {
         super.onBindViewHolder(holder);
-        // This is the title view. Layouts without one are left unchanged.
-        TextView summaryView = (TextView)(holder.findViewById(android.R.id.title));
-        if (summaryView != null)
-            summaryView.setSingleLine(false);
+        // Layouts without a title view are left unchanged.
+        TextView titleView = (TextView)(holder.findViewById(android.R.id.title));
+        if (titleView != null)
+            titleView.setSingleLine(false);
     }
 
 }

@@ -19,9 +19,9 @@ final class TrackLoadListener implements TrackLoader.LoadListener {
     }
 
     @Override
-    public final void onError(String message, int loadStatus) {
-		// Keep the message only for statuses -3 and -1
-		if ((loadStatus == -3) || (loadStatus == -1)) 
+    public final void onError(String message, int code) {
+		// Keep the message only for codes -3 and -1
+		if ((code == -3) || (code == -1)) 
 			owner.lastStatusMessage = message;
     }
 }
