@@ -215,7 +215,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void flushIfChanged() {
         if (hasChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -412,8 +411,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (!overwrite) {
                 if (cache.contains(fromUri)) {
                     String existingPath = cache.getPath(fromUri);
-                    boolean fileExists = new File(existingPath).exists();
-                    if (fileExists) {
+                    if (new File(existingPath).exists()) {
                         cache.setState(fromUri, CacheItem.CacheState.READY);
                         broadcastAlreadyCached(fromUri, existingPath);
                         return true;
@@ -421,8 +419,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
 
-            boolean storageAvailable = StorageUtils.isAvailable();
-            if (storageAvailable) {
+            if (StorageUtils.isAvailable()) {
                 cache.setState(fromUri, CacheItem.CacheState.QUEUED);
                 new File(cache.getDir()).mkdirs();
                 // The temporary path is stored on the entry first, so TO_PATH is read back from
@@ -431,8 +428,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cache.setPath(fromUri, tempPath);
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.vellalix.extra.FROM_URI", fromUri);
-                String toPath = cache.getPath(fromUri);
-                intent.putExtra("com.vellalix.extra.TO_PATH", toPath);
+                intent.putExtra("com.vellalix.extra.TO_PATH", cache.getPath(fromUri));
                 intent.putExtra("com.vellalix.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.vellalix.extra.AUTOPLAY", autoplay);
                 // The downloader echoes this back, which lets FileDownloaderReceiver tell results
@@ -448,8 +444,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.vellalix.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
-                Notification notification = createBuilder().setContentText("").build();
-                startForegroundDownload(notification);
+                startForegroundDownload(createBuilder().setContentText("").build());
                 startService(intent);
                 // Marked pending only once the downloader has been started. Until every result for
                 // this URI clears it, further calls return early.
@@ -483,19 +478,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public final boolean deleteFile(String fromUri) {
         if (cache == null || fromUri == null || fromUri.length() <= 0) return false;
-        boolean storageAvailable = StorageUtils.isAvailable();
-        if (!storageAvailable) return false;
+        if (!StorageUtils.isAvailable()) return false;
 
-        boolean inCache = cache.contains(fromUri);
-        if (!inCache) return false;
+        if (!cache.contains(fromUri)) return false;
 
         String path = cache.getPath(fromUri);
 
         if (path != null && path.length() > 0) {
-            boolean fileExists = new File(path).exists();
-
-            if (fileExists) {
-                FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+            if (new File(path).exists()) {
+                new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                     @Override
                     public void onDeleted(boolean success) {
                         if (success) {
@@ -507,8 +498,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     getString(R.string.unable_to_delete_file, path));
                         }
                     }
-                });
-                deleteTask.execute(path);
+                }).execute(path);
             } else {
                 cache.setPinned(fromUri, false);
                 cache.setState(fromUri, CacheItem.CacheState.READY);
@@ -593,8 +583,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (deleted) {
                 broadcastDeleted(key, filePath);
             } else {
-                String message = getString(R.string.unable_to_delete_file, filePath);
-                reportErrorFor(key, message);
+                reportErrorFor(key, getString(R.string.unable_to_delete_file, filePath));
             }
         }
     };

@@ -51,7 +51,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The audio cache (issue 4) through AudioCacheService as Android runs it: its intents and the
+ * The audio cache through AudioCacheService as Android runs it: its intents and the
  * methods of a bound client, with the services it starts run by AndroidSystem.
  */
 @RunWith(RobolectricTestRunner.class)
